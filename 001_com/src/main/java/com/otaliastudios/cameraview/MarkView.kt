@@ -71,7 +71,7 @@ class MarkView @JvmOverloads constructor(
                 warterMap.entries.forEach {
                     val markBean = it.value
                     if (markBean.bitmap != null) {
-                        markBean.bitmap?.let { b -> canvas.drawBitmap(b, markBean.point.x, markBean.point.y, markBean.paint) }
+                        markBean.bitmap?.let { b -> canvas.drawBitmap(b, markBean.point.x.toFloat(), markBean.point.y.toFloat(), markBean.paint) }
                     } else {
                         val split = markBean.text.split(Regex("\\r?\\n"))
                         //启动下标
@@ -79,7 +79,7 @@ class MarkView @JvmOverloads constructor(
                         for (i in split) {
                             // Each line sits one text size lower: with size 40 and y 100 the
                             // baselines are 100, 140, 180.
-                            canvas.drawText(i, markBean.point.x, markBean.point.y + markBean.textsize * h, markBean.paint)
+                            canvas.drawText(i, markBean.point.x.toFloat(), markBean.point.y + markBean.textsize * h, markBean.paint)
                             h++
                         }
                     }

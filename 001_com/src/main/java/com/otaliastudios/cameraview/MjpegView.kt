@@ -202,7 +202,7 @@ class MjpegView @JvmOverloads constructor(
                         val hs = SystemClock.elapsedRealtime()
                         val cav = Canvas(b)
                         // Watermarks and the fps text are painted into the frame bitmap itself,
-                        // not onto the screen canvas. That is why setSrcBitmap and takePhoto,
+                        // not onto the screen canvas. That is why srcBitmap and takePhoto,
                         // which both use this bitmap, include them.
                         for (entry in warterMap) {
                             if (entry.value.bitmap != null) {
@@ -231,7 +231,7 @@ class MjpegView @JvmOverloads constructor(
                         }
                         // This runs after the overlays so the recorder receives the frame with
                         // watermarks already drawn.
-                        recordEngine?.setSrcBitmap(b)
+                        recordEngine?.srcBitmap = b
                         lockedCanvas?.drawBitmap(b, null, dest!!, p)
                         LogPlus.i("绘制时间===>${SystemClock.elapsedRealtime() - hs}")
                     }

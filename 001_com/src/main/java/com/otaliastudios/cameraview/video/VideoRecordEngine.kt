@@ -63,7 +63,7 @@ class VideoRecordEngine(private val out: File,
     val videoWriter  by lazy {  VideoWriter(
         out.absolutePath,
         VideoWriter.fourcc('M', 'J', 'P', 'G'),
-        frameRate,
+        frameRate.toDouble(),
         Size(srcBitmap.width.toDouble(), srcBitmap.height.toDouble())) }
     private
     val mat by lazy { Mat() }

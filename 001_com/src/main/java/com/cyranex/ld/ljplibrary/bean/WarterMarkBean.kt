@@ -5,7 +5,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
-import com.cyranex.ld.ljplibrary.bean.MarkGravity.*
+import com.otaliastudios.cameraview.entity.MarkGravity
+import com.otaliastudios.cameraview.entity.MarkGravity.*
 
 class WarterMarkBean(
     /**

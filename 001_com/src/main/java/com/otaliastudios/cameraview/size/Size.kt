@@ -1,0 +1,3 @@
+package com.otaliastudios.cameraview.size
+
+data class Size(val width: Int, val height: Int)
