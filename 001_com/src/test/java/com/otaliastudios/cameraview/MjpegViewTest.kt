@@ -2,6 +2,7 @@ package com.otaliastudios.cameraview
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Point
 import android.os.Looper
@@ -11,20 +12,30 @@ import androidx.lifecycle.LifecycleRegistry
 import com.otaliastudios.cameraview.entity.WarterMarkBean
 import com.otaliastudios.cameraview.livedata.DataRateLiveData
 import com.otaliastudios.cameraview.livedata.MarkMapLiveData
+import com.otaliastudios.cameraview.size.Size
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.MjpegCamera
 import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MjpegViewTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
     private val owner = object : LifecycleOwner {
         override val lifecycle = LifecycleRegistry(this)
     }
@@ -36,32 +47,81 @@ class MjpegViewTest {
     }
 
     @Test
-    fun showsFramesWithWatermarksAndStats() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    fun showsFramesWithWatermarksStatsAndPhotos() {
         val logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         MarkMapLiveData.get().value["logo"] = WarterMarkBean(point = Point(10, 10), bitmap = logo)
         MarkMapLiveData.get().value["text"] =
             WarterMarkBean(point = Point(0, 60), text = "MMMM\nMMMM", color = Color.RED, textsize = 20f)
         MjpegCamera(listOf(jpeg(160, 120, Color.BLACK))).use { camera ->
-            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-            val view = MjpegView(activity)
-            activity.setContentView(view)
             var bytes = 0L
+            val view = show(camera.url) { assertNull(it.takePhoto(folder.root.path + "/early.jpg")) }
             view.onStreamLiveCallBack = { bytes = it }
-            view.init(camera.url, owner)
-            shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(view.holder) }
-            owner.lifecycle.currentState = Lifecycle.State.RESUMED
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            await { view.fps != null }
+            await { view.fps != null && bytes > 0 }
             shadowOf(Looper.getMainLooper()).idle()
             val frame = view.bmp!!
-            assertEquals(160, frame.width)
             assertEquals(Color.BLUE, frame.getPixel(14, 14))
-            assertTrue(Color.red(frame.getPixel(14, 14 + 50)) > 0)
+            // the second text line is one text size below the first
+            for (baseline in listOf(60, 80)) {
+                assertTrue((baseline - 14 until baseline).any { y -> Color.red(frame.getPixel(8, y)) > 128 })
+            }
             assertTrue(view.fps!!.matches(Regex("[1-9]\\d*fps")))
             assertTrue(DataRateLiveData.get().value!! > 0)
-            assertTrue(bytes > 0)
+
+            val path = folder.root.path + "/photo.jpg"
+            assertEquals(path, view.takePhoto(path))
+            val photo = BitmapFactory.decodeFile(path)
+            assertEquals(160 to 120, photo.width to photo.height)
+            assertNull(view.takePhoto(folder.root.path + "/missing/photo.jpg"))
+
+            owner.lifecycle.currentState = Lifecycle.State.STARTED
+            assertFalse(view.mjpegLaunch!!.isActive || view.frameLaunch!!.isActive)
         }
+    }
+
+    @Test
+    fun reportsTheRectangleOfEachDisplayMode() {
+        MjpegCamera(listOf(jpeg(160, 120, Color.BLACK))).use { camera ->
+            val sizes = LinkedBlockingQueue<Size>()
+            val view = show(camera.url) { it.onSizeChangedCallback = { size -> sizes.put(size) } }
+            val expected = mapOf(
+                MjpegView.SIZE_STANDARD to Size(160, 120),
+                MjpegView.SIZE_BEST_FIT to Size(view.width, view.width * 3 / 4),
+                MjpegView.SIZE_FULLSCREEN to Size(view.width, view.height)
+            )
+            for ((mode, size) in expected) {
+                view.setDisplayMode(mode)
+                await { sizes.poll(100, TimeUnit.MILLISECONDS) == size }
+            }
+        }
+    }
+
+    @Test
+    fun reconnectsWhenTheStreamEnds() {
+        val first = MjpegCamera(listOf(jpeg(160, 120, Color.BLACK)))
+        val view = show(first.url)
+        await { view.bmp?.width == 160 }
+        first.close()
+        MjpegCamera(listOf(jpeg(80, 60, Color.WHITE)), port = first.port).use {
+            await { view.bmp?.width == 80 }
+        }
+    }
+
+    /** The host's part: an activity shows the view, creates its surface and resumes the owner. */
+    private fun show(url: String, beforeResume: (MjpegView) -> Unit = {}): MjpegView {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = MjpegView(activity)
+        activity.setContentView(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        view.init(url, owner)
+        val holder = shadowOf(view).fakeSurfaceHolder
+        holder.callbacks.forEach {
+            it.surfaceCreated(holder)
+            it.surfaceChanged(holder, 0, view.width, view.height)
+        }
+        beforeResume(view)
+        owner.lifecycle.currentState = Lifecycle.State.RESUMED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return view
     }
 
     private fun jpeg(width: Int, height: Int, color: Int): ByteArray {

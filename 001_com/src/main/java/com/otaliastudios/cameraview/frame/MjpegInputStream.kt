@@ -127,13 +127,13 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
             mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER)
+                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
             }
         } catch (e: IllegalArgumentException) {
             mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER)
+                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
             }
         } catch (e: IOException) {
             reset()
@@ -171,13 +171,13 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
             mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER)
+                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
             }
         } catch (e: IllegalArgumentException) {
             mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER)
+                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
             }
         } catch (e: IOException) {
             reset()
