@@ -12,7 +12,9 @@ import androidx.lifecycle.LifecycleRegistry
 import com.otaliastudios.cameraview.entity.WarterMarkBean
 import com.otaliastudios.cameraview.livedata.DataRateLiveData
 import com.otaliastudios.cameraview.livedata.MarkMapLiveData
+import com.otaliastudios.cameraview.livedata.RecordingLiveData
 import com.otaliastudios.cameraview.size.Size
+import com.otaliastudios.cameraview.video.VideoRecordEngineTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,8 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
 import stubs.MjpegCamera
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -75,7 +79,39 @@ class MjpegViewTest {
 
             owner.lifecycle.currentState = Lifecycle.State.STARTED
             assertFalse(view.mjpegLaunch!!.isActive || view.frameLaunch!!.isActive)
+            assertFalse(view.record(File(folder.root, "paused.mp4")))
         }
+    }
+
+    @Test
+    fun recordsTheLiveViewToMp4AndAvi() {
+        nu.pattern.OpenCV.loadLocally()
+        VideoRecordEngineTest.addPassThroughEncoder()
+        MjpegCamera(listOf(jpeg(160, 120, Color.BLACK))).use { camera ->
+            val view = show(camera.url)
+            await { view.bmp != null }
+            for (name in listOf("live.mp4", "live.avi")) {
+                val file = File(folder.root, name)
+                assertTrue(view.record(file))
+                assertTrue(RecordingLiveData.get().value!!)
+                assertFalse(view.record(File(folder.root, "again.mp4")))
+                Thread.sleep(300)
+                assertEquals(file.absolutePath, view.stopRecord())
+                assertFalse(RecordingLiveData.get().value!!)
+            }
+            Thread.sleep(300)
+            val mp4 = File(folder.root, "live.mp4").length()
+            assertTrue(mp4 > 0 && mp4 % (160 * 120 * 3 / 2) == 0L)
+            assertEquals(160 to 120, VideoRecordEngineTest.aviFrames(File(folder.root, "live.avi")).first())
+        }
+        ShadowMediaCodec.clearCodecs()
+    }
+
+    @Test
+    fun refusesToRecordBeforeTheFirstFrame() {
+        val view = show(MjpegCamera(emptyList()).apply { close() }.url)
+        assertTrue(view.mjpegLaunch!!.isActive)
+        assertFalse(view.record(File(folder.root, "early.mp4")))
     }
 
     @Test

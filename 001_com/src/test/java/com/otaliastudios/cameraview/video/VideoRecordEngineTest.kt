@@ -1,0 +1,94 @@
+package com.otaliastudios.cameraview.video
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaFormat
+import com.otaliastudios.cameraview.livedata.RecordPauseLiveData
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.opencv.core.Mat
+import org.opencv.videoio.VideoCapture
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class VideoRecordEngineTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val red = Bitmap.createBitmap(33, 25, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+
+    @Before
+    fun addEncoder() = addPassThroughEncoder()
+
+    @After
+    fun tearDown() {
+        ShadowMediaCodec.clearCodecs()
+        RecordPauseLiveData.get().value = false
+    }
+
+    @Test
+    fun recordsAnOddSizedBitmapAsNv12OfTheEvenSizeBelow() {
+        val file = File(folder.root, "odd.mp4")
+        val engine = VideoRecordEngine(file, 25, red)
+        assertTrue(engine.start())
+        Thread.sleep(300)
+        assertEquals(file.absolutePath, engine.stopRecord())
+        Thread.sleep(200)
+        val bytes = file.readBytes()
+        assertTrue(bytes.isNotEmpty() && bytes.size % (32 * 24 * 3 / 2) == 0)
+        // Y of red, then the chroma pair in NV12 order: U (Cb) before V (Cr)
+        assertEquals(listOf(82, 82), bytes.take(2).map { it.toInt() and 0xff })
+        assertEquals(listOf(90, 240), bytes.drop(32 * 24).take(2).map { it.toInt() and 0xff })
+    }
+
+    @Test
+    fun writesNoFramesWhilePaused() {
+        nu.pattern.OpenCV.loadLocally()
+        val mp4 = File(folder.root, "paused.mp4")
+        val avi = File(folder.root, "paused.avi")
+        RecordPauseLiveData.get().value = true
+        val engines = listOf(VideoRecordEngine(mp4, 25, red), VideoRecordEngine(avi, 25, red))
+        engines.forEach { it.start() }
+        Thread.sleep(300)
+        assertEquals(0L, mp4.length())
+        assertFalse(avi.exists())
+        RecordPauseLiveData.get().value = false
+        Thread.sleep(300)
+        engines.forEach { it.stopRecord() }
+        Thread.sleep(300)
+        assertTrue(mp4.length() > 0)
+        assertEquals(33 to 25, aviFrames(avi).first())
+    }
+
+    @Test
+    fun stopRecordWithoutARunningRecordingGivesNull() {
+        assertNull(VideoRecordEngine(File(folder.root, "idle.mp4"), 25, red).stopRecord())
+    }
+
+    companion object {
+        /** The host's part: an AVC encoder whose buffers hold whole frames, passing them on as they are. */
+        fun addPassThroughEncoder() = ShadowMediaCodec.addEncoder(
+            MediaFormat.MIMETYPE_VIDEO_AVC,
+            ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) }
+        )
+
+        /** The size of each frame OpenCV reads back from an AVI. */
+        fun aviFrames(file: File): List<Pair<Int, Int>> {
+            val capture = VideoCapture(file.absolutePath)
+            val frame = Mat()
+            val sizes = generateSequence { if (capture.read(frame)) frame.width() to frame.height() else null }.toList()
+            capture.release()
+            return sizes
+        }
+    }
+}
