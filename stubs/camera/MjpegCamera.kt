@@ -21,12 +21,10 @@ class MjpegCamera(
     val port: Int get() = server.localPort
     val url: String get() = "http://127.0.0.1:$port/"
 
-    init {
-        thread(isDaemon = true) {
-            while (!server.isClosed) {
-                val socket = try { server.accept() } catch (e: IOException) { break }
-                thread(isDaemon = true) { serve(socket) }
-            }
+    private val acceptor = thread(isDaemon = true) {
+        while (!server.isClosed) {
+            val socket = try { server.accept() } catch (e: IOException) { break }
+            thread(isDaemon = true) { serve(socket) }
         }
     }
 
@@ -51,7 +49,11 @@ class MjpegCamera(
         }
     }
 
-    override fun close() = server.close()
+    /** Stops serving; the port is free again when this returns. */
+    override fun close() {
+        server.close()
+        acceptor.join()
+    }
 
     companion object {
         const val BOUNDARY = "frame"

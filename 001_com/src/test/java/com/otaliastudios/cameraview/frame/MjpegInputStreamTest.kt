@@ -1,15 +1,14 @@
 package com.otaliastudios.cameraview.frame
 
-import android.graphics.Bitmap
 import android.graphics.Color
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.otaliastudios.cameraview.jpeg
 import stubs.MjpegCamera
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class MjpegInputStreamTest {
@@ -55,9 +54,4 @@ class MjpegInputStreamTest {
 
     private fun stream(vararg parts: ByteArray) =
         MjpegInputStream(ByteArrayInputStream(parts.reduce { a, b -> a + b } + "--frame--\r\n".toByteArray()))
-
-    private fun jpeg(width: Int, height: Int, color: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-    }
 }
