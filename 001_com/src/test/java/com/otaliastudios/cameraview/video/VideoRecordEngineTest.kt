@@ -68,6 +68,9 @@ class VideoRecordEngineTest {
         Thread.sleep(300)
         assertTrue(mp4.length() > 0)
         assertEquals(33 to 25, aviFrames(avi).first())
+        // Read back in OpenCV's BGR order, red stays red
+        val (b, g, r) = aviCentre(avi)
+        assertTrue("BGR $b $g $r", b < 40 && g < 40 && r > 215)
     }
 
     @Test
@@ -89,6 +92,15 @@ class VideoRecordEngineTest {
             val sizes = generateSequence { if (capture.read(frame)) frame.width() to frame.height() else null }.toList()
             capture.release()
             return sizes
+        }
+
+        /** The first frame's centre pixel as OpenCV reads it back from an AVI (BGR). */
+        fun aviCentre(file: File): List<Int> {
+            val capture = VideoCapture(file.absolutePath)
+            val frame = Mat()
+            capture.read(frame)
+            capture.release()
+            return frame.get(frame.rows() / 2, frame.cols() / 2).map { it.toInt() }
         }
     }
 }
