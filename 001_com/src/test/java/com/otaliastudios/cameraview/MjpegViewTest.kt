@@ -101,7 +101,8 @@ class MjpegViewTest {
             Thread.sleep(300)
             val mp4 = File(folder.root, "live.mp4").length()
             assertTrue(mp4 > 0 && mp4 % (160 * 120 * 3 / 2) == 0L)
-            assertEquals(160 to 120, VideoRecordEngineTest.aviFrames(File(folder.root, "live.avi")).first())
+            val avi = VideoRecordEngineTest.aviFrames(File(folder.root, "live.avi")).first()
+            assertEquals(160 to 120, avi.width() to avi.height())
         }
         ShadowMediaCodec.clearCodecs()
     }

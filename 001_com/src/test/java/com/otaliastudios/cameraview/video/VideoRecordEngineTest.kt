@@ -67,9 +67,10 @@ class VideoRecordEngineTest {
         engines.forEach { it.stopRecord() }
         Thread.sleep(300)
         assertTrue(mp4.length() > 0)
-        assertEquals(33 to 25, aviFrames(avi).first())
+        val first = aviFrames(avi).first()
+        assertEquals(33 to 25, first.width() to first.height())
         // Read back in OpenCV's BGR order, red stays red
-        val (b, g, r) = aviCentre(avi)
+        val (b, g, r) = first.get(first.rows() / 2, first.cols() / 2).map { it.toInt() }
         assertTrue("BGR $b $g $r", b < 40 && g < 40 && r > 215)
     }
 
@@ -85,22 +86,12 @@ class VideoRecordEngineTest {
             ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) }
         )
 
-        /** The size of each frame OpenCV reads back from an AVI. */
-        fun aviFrames(file: File): List<Pair<Int, Int>> {
+        /** The frames OpenCV reads back from an AVI (BGR). */
+        fun aviFrames(file: File): List<Mat> {
             val capture = VideoCapture(file.absolutePath)
-            val frame = Mat()
-            val sizes = generateSequence { if (capture.read(frame)) frame.width() to frame.height() else null }.toList()
+            val frames = generateSequence { Mat().takeIf { capture.read(it) } }.toList()
             capture.release()
-            return sizes
-        }
-
-        /** The first frame's centre pixel as OpenCV reads it back from an AVI (BGR). */
-        fun aviCentre(file: File): List<Int> {
-            val capture = VideoCapture(file.absolutePath)
-            val frame = Mat()
-            capture.read(frame)
-            capture.release()
-            return frame.get(frame.rows() / 2, frame.cols() / 2).map { it.toInt() }
+            return frames
         }
     }
 }
