@@ -109,7 +109,7 @@ class MjpegView @JvmOverloads constructor(
 
     /**
      * Stops recording, cancels both jobs and closes the stream. A new surface restarts reading
-     * through surfaceCreated.
+     * through surfaceCreated, and drawing too while the owner is resumed.
      */
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         surfaceDone = false
@@ -119,6 +119,7 @@ class MjpegView @JvmOverloads constructor(
     override fun surfaceCreated(holder: SurfaceHolder) {
         this.surfaceDone = true
         obtainFrame()
+        if (mLifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) onResume()
     }
 
     fun setDisplayMode(mode: Int) {
@@ -138,6 +139,7 @@ class MjpegView @JvmOverloads constructor(
             oc.connect()
             val inputstream = oc.inputStream
             val bis = BufferedInputStream(inputstream)
+            try { mIn?.close() } catch (ignore: IOException) { }
             mIn = MjpegInputStream(bis)
             while (currentCoroutineContext().isActive) {
                 val ret = mIn!!.readFrame()
@@ -361,8 +363,9 @@ class MjpegView @JvmOverloads constructor(
     fun onResume() {
         LogPlus.w("我来了=onResume=>开启")
         holder.addCallback(this)
-        // Only the display loop is restarted here, after 100 ms. The reader restarts from
-        // surfaceCreated.
+        // The display loop restarts here after 100 ms. The reader restarts here when the surface
+        // was kept, else from surfaceCreated.
+        if (surfaceDone) obtainFrame()
         postDelayed({
             if (!(mjpegLaunch?.isActive == true)) {
                 displayMjpeg()
@@ -372,7 +375,7 @@ class MjpegView @JvmOverloads constructor(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
-        recordEngine?.stopRecord()
+        stopRecord()
         LogPlus.w("我来了=onPause=>关闭")
         this.frameLaunch?.cancel()
         this.mjpegLaunch?.cancel()
@@ -393,15 +396,18 @@ class MjpegView @JvmOverloads constructor(
     }
 
     /**
-     * Returns false if already recording, if the display loop isn't running, or if no frame has
-     * been decoded yet.
+     * Returns false if already recording, if the display loop isn't running, if no frame has
+     * been decoded yet, or if the engine can't start.
      */
     fun record(path: File): Boolean {
         if (recordEngine != null) return false
         if (mjpegLaunch?.isActive == true) {
             bmp?.let {
                 recordEngine = VideoRecordEngine(path, 25, it)
-                recordEngine?.start()
+                if (recordEngine?.start() != true) {
+                    recordEngine = null
+                    return false
+                }
                 RecordingLiveData.get().value = true
                 return true
             }

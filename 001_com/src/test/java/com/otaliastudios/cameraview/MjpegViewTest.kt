@@ -89,6 +89,7 @@ class MjpegViewTest {
         MjpegCamera(listOf(jpeg(160, 120, Color.BLACK))).use { camera ->
             val view = show(camera.url)
             await { view.bmp != null }
+            assertFalse(view.record(File(folder.newFile(), "live.mp4")))
             for (name in listOf("live.mp4", "live.avi")) {
                 val file = File(folder.root, name)
                 assertTrue(view.record(file))
@@ -103,6 +104,32 @@ class MjpegViewTest {
             assertTrue(mp4 > 0 && mp4 % (160 * 120 * 3 / 2) == 0L)
             val avi = VideoRecordEngineTest.aviFrames(File(folder.root, "live.avi")).first()
             assertEquals(160 to 120, avi.width() to avi.height())
+        }
+        ShadowMediaCodec.clearCodecs()
+    }
+
+    @Test
+    fun pauseEndsTheRecordingAndResumeOrANewSurfaceShowsFramesAgain() {
+        VideoRecordEngineTest.addPassThroughEncoder()
+        MjpegCamera(listOf(jpeg(160, 120, Color.BLACK))).use { camera ->
+            val view = show(camera.url)
+            await { view.bmp != null }
+            assertTrue(view.record(File(folder.root, "paused.mp4")))
+            owner.lifecycle.currentState = Lifecycle.State.STARTED
+            assertFalse(RecordingLiveData.get().value!!)
+            val holder = shadowOf(view).fakeSurfaceHolder
+            for (restart in listOf(
+                { owner.lifecycle.currentState = Lifecycle.State.RESUMED },
+                { holder.callbacks.forEach { it.surfaceCreated(holder) } }
+            )) {
+                Thread.sleep(200)
+                view.bmp = null
+                restart()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                await { view.bmp != null }
+                assertTrue(view.record(File(folder.root, "again.mp4")))
+                holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+            }
         }
         ShadowMediaCodec.clearCodecs()
     }

@@ -114,6 +114,11 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
             reset()
             return null
         }
+        // No start marker within the search window
+        if (headerLen < 0) {
+            reset()
+            return null
+        }
 
         reset()
         if (header == null || headerLen != headerLenPrev) {
@@ -154,6 +159,10 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
             headerLen = getStartOfSequence(this, SOI_MARKER)
         } catch (e: IOException) {
             LogPlus.e("MJPEG", "IOException in betting headerLen.")
+            reset()
+            return -1
+        }
+        if (headerLen < 0) {
             reset()
             return -1
         }

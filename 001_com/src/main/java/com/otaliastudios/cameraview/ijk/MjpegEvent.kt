@@ -96,10 +96,11 @@ class MjpegEvent(
     }
 
     override fun onStartPreview() {
-        // A player kept by onStopPreview is reused; only a new Surface over the current texture is
-        // attached.
+        // A player kept by onStopPreview is reused: a new Surface over the current texture is
+        // attached and playback resumes.
         if (mMediaPlayer != null) {
             mMediaPlayer!!.setSurface(Surface(surfaceTexture))
+            mMediaPlayer!!.start()
         } else {
             openVideo()
         }

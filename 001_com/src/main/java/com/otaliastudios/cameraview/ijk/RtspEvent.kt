@@ -51,12 +51,13 @@ class RtspEvent(val context: Context, var mUri: Uri?) : RtspEngine.RtspEngineLis
     }
 
     /**
-     * onStopPreview only pauses, so an existing player is kept and just given a new Surface for
-     * the current texture.
+     * onStopPreview only pauses, so an existing player is kept, given a new Surface for the
+     * current texture and started again.
      */
     override fun onStartPreview() {
         if (mMediaPlayer != null) {
             mMediaPlayer!!.setSurface(Surface(surfaceTexture))
+            mMediaPlayer!!.start()
         } else {
             openVideo()
         }
@@ -173,7 +174,7 @@ class RtspEvent(val context: Context, var mUri: Uri?) : RtspEngine.RtspEngineLis
             // local paths are read through a file data source
             val dataSource: IMediaDataSource = FileMediaDataSource(
                 File(
-                    mUri.toString()
+                    mUri?.path
                 )
             )
             mMediaPlayer?.setDataSource(dataSource)

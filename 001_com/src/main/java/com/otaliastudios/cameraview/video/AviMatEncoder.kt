@@ -14,13 +14,13 @@ import com.otaliastudios.cameraview.livedata.RecordPauseLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.opencv.android.Utils
 import org.opencv.core.Mat
 import org.opencv.core.Size
 import org.opencv.videoio.VideoWriter
+import java.util.concurrent.CountDownLatch
 
 /**
  * Records an MJPG-coded file by copying the surface into a bitmap at a fixed frame interval.
@@ -92,9 +92,12 @@ class AviMatEncoder constructor(
                     val startTime = SystemClock.elapsedRealtime()
 
                     if (surface.isValid) {
+                        // The copy finishes on the main thread; the bitmap is read once it is done.
+                        val copied = CountDownLatch(1)
                         PixelCopy.request(surface, scrBitmap, {
-
+                            copied.countDown()
                         }, handler)
+                        copied.await()
 
                         Utils.bitmapToMat(scrBitmap, mat)
 
@@ -108,16 +111,19 @@ class AviMatEncoder constructor(
 
                         // Sleeps what is left of the interval minus 4 ms slack, e.g. 66 - 20 - 4 =
                         // 42 ms.
-                        if (defaultFps - cutTime > 4) delay(defaultFps - cutTime - 4)
+                        if (defaultFps - cutTime > 4) Thread.sleep(defaultFps - cutTime - 4)
                     } else {
-                        // Releases the writer before failing so the file written so far is closed.
+                        // Releases the writer and ends the recording, so the file written so far is
+                        // closed and the matrix and bitmap are released after the loop.
                         videoWriter.release()
-                        throw IllegalStateException("Surface isn't valid")
+                        LogPlus.e("Surface isn't valid")
+                        break
                     }
                 } else {
-                    // PixelCopy needs API 24, so older devices fail on the first pass.
+                    // PixelCopy needs API 24, so older devices end on the first pass.
                     videoWriter.release()
-                    throw IllegalStateException("当前功能只支持android7.0以上版本")
+                    LogPlus.e("当前功能只支持android7.0以上版本")
+                    break
                 }
             }
 

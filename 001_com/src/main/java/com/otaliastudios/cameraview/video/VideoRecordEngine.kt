@@ -112,6 +112,7 @@ class VideoRecordEngine(private val out: File,
                 MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
         mediaCodec.configure(
             mediaFormat,
@@ -165,7 +166,8 @@ class VideoRecordEngine(private val out: File,
                         drainEncoder(false, info)
                         LogPlus.i("bitmapToNV12===>" + (SystemClock.elapsedRealtime() - start))
                     } else { // 从编码器获取可用输入buff索引失败
-                        delay(50)
+                        // A cancel is seen by the loop check, so the end of stream below still runs.
+                        Thread.sleep(50)
                     }
                 }
                 // 标志为END OF STREAM，

@@ -3,6 +3,7 @@ package com.otaliastudios.cameraview.frame
 import android.graphics.Color
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,13 @@ class MjpegInputStreamTest {
             assertArrayEquals(header, small, stream.frameQueue.poll())
             assertArrayEquals(header, large, stream.frameQueue.poll())
         }
+    }
+
+    @Test
+    fun endsWhenNoFrameStartsWithinTheSearchWindow() {
+        val noise = ByteArray(200_001)
+        assertEquals(-1, MjpegInputStream(ByteArrayInputStream(noise)).readFrame())
+        assertNull(MjpegInputStream(ByteArrayInputStream(noise)).readMjpegFrame())
     }
 
     @Test

@@ -75,8 +75,11 @@ class VideoRecordEngineTest {
     }
 
     @Test
-    fun stopRecordWithoutARunningRecordingGivesNull() {
+    fun stopRecordGivesNullWhenIdleAndStartFailsOnAnUnwritableFile() {
         assertNull(VideoRecordEngine(File(folder.root, "idle.mp4"), 25, red).stopRecord())
+        val unwritable = VideoRecordEngine(File(folder.newFile(), "clip.mp4"), 25, red)
+        assertFalse(unwritable.start())
+        assertNull(unwritable.stopRecord())
     }
 
     companion object {
