@@ -1,7 +1,6 @@
 package example
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Point
 import android.media.MediaFormat
@@ -13,6 +12,7 @@ import androidx.lifecycle.LifecycleRegistry
 import com.otaliastudios.cameraview.MarkView
 import com.otaliastudios.cameraview.MjpegView
 import com.otaliastudios.cameraview.R
+import com.otaliastudios.cameraview.jpeg
 import com.otaliastudios.cameraview.entity.WarterMarkBean
 import com.otaliastudios.cameraview.livedata.DataRateLiveData
 import com.otaliastudios.cameraview.livedata.MarkMapLiveData
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import stubs.MjpegCamera
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 
@@ -84,10 +83,7 @@ class Example {
         System.getProperty("frames")?.let { dir ->
             return File(dir).listFiles { f -> f.name.matches(Regex("(?i).*\\.jpe?g")) }!!.sorted().map { it.readBytes() }
         }
-        return listOf(Color.DKGRAY, Color.BLUE, Color.GRAY).map { color ->
-            val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        }
+        return listOf(Color.DKGRAY, Color.BLUE, Color.GRAY).map { jpeg(640, 480, it) }
     }
 
     private fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
