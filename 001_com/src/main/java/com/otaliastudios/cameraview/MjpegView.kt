@@ -313,7 +313,8 @@ class MjpegView @JvmOverloads constructor(
         try {
             val file = File(path)
             fos = FileOutputStream(file)
-            isSuccess = bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            // The display loop draws the overlays into bmp under the same lock.
+            isSuccess = synchronized(holder) { bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos) }
             LogPlus.e("Bitmap保存图片成功==$isSuccess===>$path")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -164,17 +164,20 @@ class MjpegEvent(
         } catch (ex: IOException) {
             LogPlus.w("TAG", "Unable to open content: $mUri", ex)
             // Setup failures are reported through the same listener as playback errors. The player
-            // may be null here if creating it failed.
+            // may be null here if creating it failed; else it is released, so the next
+            // onStartPreview opens the video again.
             mErrorListener.onError(
                 mMediaPlayer, 1,
                 0
             )
+            release()
         } catch (ex: IllegalArgumentException) {
             LogPlus.w("TAG", "Unable to open content: $mUri", ex)
             mErrorListener.onError(
                 mMediaPlayer, 1,
                 0
             )
+            release()
         }
     }
 

@@ -190,12 +190,15 @@ class RtspEvent(val context: Context, var mUri: Uri?) : RtspEngine.RtspEngineLis
         } catch (ex: IOException) {
             LogPlus.w("TAG", "Unable to open content: $mUri", ex)
             // Open failures go through the same listener as player errors. mMediaPlayer may
-            // already be non-null at this point.
+            // already be non-null at this point; it is then released, so the next
+            // onStartPreview opens the video again.
             mErrorListener.onError(mMediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+            release()
             return
         } catch (ex: IllegalArgumentException) {
             LogPlus.w("TAG", "Unable to open content: $mUri", ex)
             mErrorListener.onError(mMediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+            release()
             return
         }
     }

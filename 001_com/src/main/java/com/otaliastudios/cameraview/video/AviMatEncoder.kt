@@ -31,6 +31,7 @@ class AviMatEncoder constructor(
 ) {
 
     val fps = FpsLiveData.get()
+    val pause = RecordPauseLiveData.get()
 
     init {
         LogPlus.w("当前的帧率==>${result.videoFrameRate}")
@@ -103,7 +104,7 @@ class AviMatEncoder constructor(
 
                         // Paused frames are still copied but not written, so the loop keeps its
                         // pace.
-                        if (RecordPauseLiveData.get().value != true) videoWriter.write(mat)
+                        if (pause.value != true) videoWriter.write(mat)
 
                         val cutTime = SystemClock.elapsedRealtime() - startTime
 

@@ -186,14 +186,14 @@ class VideoRecordEngine(private val out: File,
                     drainEncoder(true, info)
                 }
                 // The codec is released only after the final drain; the muxer is stopped only if
-                // it was ever started, as stopping an unstarted muxer throws.
+                // it was ever started, as stopping an unstarted muxer throws, and released always.
                 mediaCodec.stop()
                 mediaCodec.release()
                 if (mediaMuxer != null) {
                     if (mMuxerStarted) {
                         mediaMuxer!!.stop()
-                        mediaMuxer!!.release()
                     }
+                    mediaMuxer!!.release()
                 }
             }
     }
@@ -212,7 +212,7 @@ class VideoRecordEngine(private val out: File,
                         val start=SystemClock.elapsedRealtime()
                         Utils.bitmapToMat(srcBitmap, mat)
                         // Frames are still converted while paused but not written.
-                        if (RecordPauseLiveData.get().value!=true){
+                        if (pause.value!=true){
                             videoWriter.write(mat)
                         }
                         val cha=SystemClock.elapsedRealtime()- start
