@@ -43,14 +43,14 @@ class MarkView @JvmOverloads constructor(
             // then updateMark returns null.
             post {
                 viewTreeObserver.addOnGlobalLayoutListener {
-                    var point = Size((measuredWidth * scale).toInt(), (measuredHeight * scale).toInt())
-                    onSizeChangedCallback?.invoke(point)
+                    var size = Size((measuredWidth * scale).toInt(), (measuredHeight * scale).toInt())
+                    onSizeChangedCallback?.invoke(size)
                     // Global layout fires often, so buffers are replaced only when the scaled size
                     // changes; 1080x1920 at scale 0.5 gives 540x960.
-                    if (bitmapArr[0]?.bitmap?.width != point.width || bitmapArr[0]?.bitmap?.height != point.height) {
-                        LogPlus.w("一直变吗?==>$point")
-                        bitmapArr[0] = BitmapData(point)
-                        bitmapArr[1] = BitmapData(point)
+                    if (bitmapArr[0]?.bitmap?.width != size.width || bitmapArr[0]?.bitmap?.height != size.height) {
+                        LogPlus.w("一直变吗?==>$size")
+                        bitmapArr[0] = BitmapData(size)
+                        bitmapArr[1] = BitmapData(size)
                     }
                 }
             }
@@ -147,8 +147,8 @@ class MarkView @JvmOverloads constructor(
 
     var onSizeChangedCallback: ((Size) -> Unit)? = null
 
-    class BitmapData(point: Size) {
-        val bitmap: Bitmap = Bitmap.createBitmap(point.width, point.height, Bitmap.Config.ARGB_8888)
+    class BitmapData(size: Size) {
+        val bitmap: Bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
         val canvas: Canvas = Canvas(bitmap)
     }
 }

@@ -159,7 +159,7 @@ class MjpegView @JvmOverloads constructor(
     private fun displayMjpeg() {
         var lockedCanvas: Canvas? = null
         mjpegLaunch = flow {
-            var fpsy = System.currentTimeMillis()
+            var fpsWindowStart = System.currentTimeMillis()
             val pdf = PorterDuffXfermode(PorterDuff.Mode.DST_OVER)
             val p = Paint()
             var frameCounter = 0
@@ -183,14 +183,14 @@ class MjpegView @JvmOverloads constructor(
                 val frame: ByteArray? = mIn?.frameQueue?.poll(100, TimeUnit.MILLISECONDS)
                 LogPlus.i("网络获取帧时间===${SystemClock.elapsedRealtime() - ks}")
                 if (frame == null) continue
-                val frist = SystemClock.elapsedRealtime()
+                val frameStart = SystemClock.elapsedRealtime()
                 // Decoded bitmaps are immutable, and Canvas(b) below needs a mutable one, so each
                 // frame is copied to ARGB_8888. If the bytes can't be decoded, decodeByteArray
                 // returns null, the copy throws, and retry restarts the loop, which also resets
                 // the fps and data-rate counters.
                 bmp = BitmapFactory.decodeByteArray(frame, 0, frame.size).copy(Bitmap.Config.ARGB_8888, true)
 
-                LogPlus.i("Bitmap==>${SystemClock.elapsedRealtime() - frist}")
+                LogPlus.i("Bitmap==>${SystemClock.elapsedRealtime() - frameStart}")
                 emit(0)
 
                 bmp?.let { b ->
@@ -202,13 +202,13 @@ class MjpegView @JvmOverloads constructor(
                     lockedCanvas = holder.lockCanvas()
                     synchronized(holder) {
                         val hs = SystemClock.elapsedRealtime()
-                        val cav = Canvas(b)
+                        val canvas = Canvas(b)
                         // Watermarks and the fps text are painted into the frame bitmap itself,
                         // not onto the screen canvas. That is why srcBitmap and takePhoto,
                         // which both use this bitmap, include them.
                         for (entry in warterMap) {
                             if (entry.value.bitmap != null) {
-                                cav.drawBitmap(
+                                canvas.drawBitmap(
                                     entry.value.bitmap!!,
                                     entry.value.point.x.toFloat(),
                                     entry.value.point.y.toFloat(),
@@ -219,7 +219,7 @@ class MjpegView @JvmOverloads constructor(
                                 val text = entry.value.text
                                 val lineStrings = text.split("\r?\n".toRegex()).toTypedArray()
                                 for ((index, it) in lineStrings.withIndex()) {
-                                    cav.drawText(
+                                    canvas.drawText(
                                         it,
                                         entry.value.point.x.toFloat(),
                                         entry.value.point.y.toFloat() + index * entry.value.textsize,
@@ -229,7 +229,7 @@ class MjpegView @JvmOverloads constructor(
                             }
                         }
                         if (showFps) {
-                            cav.drawText(fps.toString(), b.width - 50.0f, 20f, overlayPaint)
+                            canvas.drawText(fps.toString(), b.width - 50.0f, 20f, overlayPaint)
                         }
                         // This runs after the overlays so the recorder receives the frame with
                         // watermarks already drawn.
@@ -242,20 +242,20 @@ class MjpegView @JvmOverloads constructor(
                     // This runs once per window of at least 1000 ms. At 30 frames of 40,960 bytes,
                     // dataRate is 1,228,800 bytes: the live data gets 1200 (KiB) and the callback
                     // gets the raw byte count.
-                    if ((System.currentTimeMillis() - fpsy) >= 1000) {
+                    if ((System.currentTimeMillis() - fpsWindowStart) >= 1000) {
                         fps = "${frameCounter}fps"
                         frameCounter = 0
                         DataRateLiveData.get().postValue(dataRate / 1024)
                         onStreamLiveCallBack?.invoke(dataRate)
                         dataRate = 0
-                        fpsy = System.currentTimeMillis()
+                        fpsWindowStart = System.currentTimeMillis()
                     }
                     // lockCanvas can return null, and only a canvas that was actually locked may
                     // be posted.
                     lockedCanvas?.let {
                         holder.unlockCanvasAndPost(it)
                     }
-                    LogPlus.i("绘制一帧的时间==>${SystemClock.elapsedRealtime() - frist}==网络和绘制总时间=>${SystemClock.elapsedRealtime() - ks}")
+                    LogPlus.i("绘制一帧的时间==>${SystemClock.elapsedRealtime() - frameStart}==网络和绘制总时间=>${SystemClock.elapsedRealtime() - ks}")
                 }
             }
         }.onEach {

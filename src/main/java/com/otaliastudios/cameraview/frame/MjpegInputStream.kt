@@ -30,7 +30,7 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
      * 读取字节流直到找到seq，返回seq结束的位置，找不到返回-1
      */
     @Throws(IOException::class)
-    private fun getEndOfSeqeunce(input: DataInputStream, seq: ByteArray): Int {
+    private fun getEndOfSequence(input: DataInputStream, seq: ByteArray): Int {
         var seqIndex = 0
         var c: Byte = 0
         for (i in 0 until FRAME_MAX_LENGTH) {
@@ -49,7 +49,7 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
      */
     @Throws(IOException::class)
     private fun getStartOfSequence(input: DataInputStream, seq: ByteArray): Int {
-        val end = getEndOfSeqeunce(input, seq)
+        val end = getEndOfSequence(input, seq)
         return if (end < 0) -1 else end - seq.size
     }
 
@@ -57,7 +57,7 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
      * 以上一帧的长度为参考，只在其一半到一倍半的范围内查找seq的结束位置
      */
     @Throws(IOException::class)
-    private fun getEndOfSeqeunceSimplified(input: DataInputStream, seq: ByteArray): Int {
+    private fun getEndOfSequenceSimplified(input: DataInputStream, seq: ByteArray): Int {
         var seqIndex = 0
         var c: Byte
         val startPos = mContentLength / 2
@@ -129,16 +129,16 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
         try {
             mContentLength = parseContentLength(header!!)
         } catch (nfe: NumberFormatException) {
-            mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
+            mContentLength = getEndOfSequenceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
+                mContentLength = getEndOfSequence(this, EOF_MARKER) - headerLen
             }
         } catch (e: IllegalArgumentException) {
-            mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
+            mContentLength = getEndOfSequenceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
+                mContentLength = getEndOfSequence(this, EOF_MARKER) - headerLen
             }
         } catch (e: IOException) {
             reset()
@@ -177,16 +177,16 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
         try {
             mContentLength = parseContentLength(header!!)
         } catch (nfe: NumberFormatException) {
-            mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
+            mContentLength = getEndOfSequenceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
+                mContentLength = getEndOfSequence(this, EOF_MARKER) - headerLen
             }
         } catch (e: IllegalArgumentException) {
-            mContentLength = getEndOfSeqeunceSimplified(this, EOF_MARKER)
+            mContentLength = getEndOfSequenceSimplified(this, EOF_MARKER)
             if (mContentLength < 0) {
                 reset()
-                mContentLength = getEndOfSeqeunce(this, EOF_MARKER) - headerLen
+                mContentLength = getEndOfSequence(this, EOF_MARKER) - headerLen
             }
         } catch (e: IOException) {
             reset()

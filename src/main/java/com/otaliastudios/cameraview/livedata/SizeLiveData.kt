@@ -4,7 +4,7 @@ import androidx.annotation.MainThread
 import androidx.lifecycle.MutableLiveData
 import com.otaliastudios.cameraview.size.Size
 
-class SizeLiveData(val isRecord: Size = Size(1920, 1080)) : MutableLiveData<Size>(isRecord) {
+class SizeLiveData(val size: Size = Size(1920, 1080)) : MutableLiveData<Size>(size) {
 
     companion object {
         private var sInstance: SizeLiveData? = null

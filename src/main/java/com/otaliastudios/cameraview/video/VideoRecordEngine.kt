@@ -39,7 +39,7 @@ class VideoRecordEngine(private val out: File,
     private var colorFormat =
         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar  //选择颜色格式
     private val defaultTimeOutUs = 10_000L//提交帧等待超时时间
-    private var rocrodJob: Job? = null
+    private var recordJob: Job? = null
     val widthFix: Int
     val heightFix: Int
 
@@ -67,9 +67,9 @@ class VideoRecordEngine(private val out: File,
         Size(srcBitmap.width.toDouble(), srcBitmap.height.toDouble())) }
     private
     val mat by lazy { Mat() }
-    private var lastInfo = -1L //暂停时间
+    private var pauseStartUs = -1L //暂停时间
     private var difValue = 0L //数据累计缺失校正差值
-    private var currTime = System.currentTimeMillis() * 1000L //数据累计缺失校正差值
+    private var lastSampleUs = System.currentTimeMillis() * 1000L // presentation time of the previous sample
     fun start(): Boolean {
         // .avi files go to the OpenCV MJPG writer, which uses the full bitmap size and does not
         // check for a running job.
@@ -77,7 +77,7 @@ class VideoRecordEngine(private val out: File,
             aviRecord()
             return true
         }
-        if (rocrodJob?.isActive == true) {
+        if (recordJob?.isActive == true) {
             return false
         }
         val mediaFormat = MediaFormat.createVideoFormat(
@@ -126,7 +126,7 @@ class VideoRecordEngine(private val out: File,
     }
 
     private fun run() {
-        rocrodJob =
+        recordJob =
             GlobalScope.launch(Dispatchers.IO) {
                 val info =
                     MediaCodec.BufferInfo()
@@ -199,13 +199,13 @@ class VideoRecordEngine(private val out: File,
     }
 
     private fun aviRecord() {
-        rocrodJob =
+        recordJob =
             GlobalScope.launch(Dispatchers.IO) {
             // Frame period in ms, e.g. 25 fps gives 40. The wait keeps 4 ms spare, so a 10 ms
             // conversion is followed by a 26 ms delay.
             val fpsInterval=1000L/frameRate
             var count=0
-            var fristTime=SystemClock.elapsedRealtime()
+            var firstTime=SystemClock.elapsedRealtime()
                 // 取消时也要释放写入器，否则AVI文件不完整
                 try {
                     while (isActive) {
@@ -222,8 +222,8 @@ class VideoRecordEngine(private val out: File,
                         }
                         count++
                         if (count%frameRate==0){
-                            LogPlus.w("${frameRate}帧花费时间==>"+(SystemClock.elapsedRealtime()-fristTime))
-                            fristTime=SystemClock.elapsedRealtime()
+                            LogPlus.w("${frameRate}帧花费时间==>"+(SystemClock.elapsedRealtime()-firstTime))
+                            firstTime=SystemClock.elapsedRealtime()
                         }
                     }
                 } finally {
@@ -334,7 +334,7 @@ class VideoRecordEngine(private val out: File,
             // Shifts every sample by the time already cut out for pauses and gaps, so the written
             // track runs without holes.
             bufferInfo.presentationTimeUs -= difValue
-            val fpsCha=bufferInfo.presentationTimeUs-currTime
+            val fpsCha=bufferInfo.presentationTimeUs-lastSampleUs
             // A gap over one second between samples is shrunk to 20 ms and the cut is kept in
             // difValue for later samples. With the last sample at 5,000,000 µs and this one at
             // 7,500,000 µs, fpsCha is 2,500,000, difValue grows by 2,480,000 and this sample lands
@@ -344,24 +344,24 @@ class VideoRecordEngine(private val out: File,
                 bufferInfo.presentationTimeUs -= fpsCha-20000
                 LogPlus.e("数据很久没来了==>${fpsCha}")
             }
-            currTime=bufferInfo.presentationTimeUs
+            lastSampleUs=bufferInfo.presentationTimeUs
             LogPlus.i("当前的实际时间===>presentation:" + bufferInfo.presentationTimeUs)
-            // While paused, samples are dropped rather than written; lastInfo keeps the time of
+            // While paused, samples are dropped rather than written; pauseStartUs keeps the time of
             // the first dropped sample, and -1 means no pause is open.
             if (pause.value == true) { //记录第一次暂停时间点
-                if (lastInfo == -1L) {
-                    lastInfo = bufferInfo.presentationTimeUs
-                    LogPlus.w("開始暂停--->" + lastInfo / 1000)
+                if (pauseStartUs == -1L) {
+                    pauseStartUs = bufferInfo.presentationTimeUs
+                    LogPlus.w("開始暂停--->" + pauseStartUs / 1000)
                 }
                 return
             }
             // First sample after a pause: the paused span is added to difValue and taken off this
             // sample, so it follows straight on from the last sample written before the pause.
-            if (lastInfo != -1L) {
-                val cha = bufferInfo.presentationTimeUs - lastInfo
-                LogPlus.e("暂停后时间-->" + bufferInfo.presentationTimeUs + "-暂停时间-->" + lastInfo)
+            if (pauseStartUs != -1L) {
+                val cha = bufferInfo.presentationTimeUs - pauseStartUs
+                LogPlus.e("暂停后时间-->" + bufferInfo.presentationTimeUs + "-暂停时间-->" + pauseStartUs)
                 difValue += cha
-                lastInfo = -1L
+                pauseStartUs = -1L
                 bufferInfo.presentationTimeUs -= cha
                 LogPlus.w("暂停时间为===>" + difValue / 1000 + "--本次暂停==>" + cha / 1000)
             }
@@ -436,8 +436,8 @@ class VideoRecordEngine(private val out: File,
     fun stopRecord(): String? {
         // Returns the path only if a job was running. cancel does not wait, so the file may still
         // be finishing when this returns.
-        return if (rocrodJob?.isActive==true){
-            rocrodJob?.cancel()
+        return if (recordJob?.isActive==true){
+            recordJob?.cancel()
             out.absolutePath
         }else{
             null
