@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.SystemClock
@@ -137,8 +135,7 @@ class MjpegView @JvmOverloads constructor(
             oc.doInput = true
             oc.connectTimeout = 5000
             oc.connect()
-            val inputstream = oc.inputStream
-            val bis = BufferedInputStream(inputstream)
+            val bis = BufferedInputStream(oc.inputStream)
             try { mIn?.close() } catch (ignore: IOException) { }
             mIn = MjpegInputStream(bis)
             while (currentCoroutineContext().isActive) {
@@ -160,7 +157,6 @@ class MjpegView @JvmOverloads constructor(
         var lockedCanvas: Canvas? = null
         mjpegLaunch = flow {
             var fpsWindowStart = System.currentTimeMillis()
-            val pdf = PorterDuffXfermode(PorterDuff.Mode.DST_OVER)
             val p = Paint()
             var frameCounter = 0
             var dataRate = 0L
@@ -330,14 +326,7 @@ class MjpegView @JvmOverloads constructor(
                 e.printStackTrace()
             }
         }
-        return when {
-            isSuccess == true -> {
-                path
-            }
-            else -> {
-                null
-            }
-        }
+        return if (isSuccess == true) path else null
     }
 
     /**
@@ -368,7 +357,7 @@ class MjpegView @JvmOverloads constructor(
         // was kept, else from surfaceCreated.
         if (surfaceDone) obtainFrame()
         postDelayed({
-            if (!(mjpegLaunch?.isActive == true)) {
+            if (mjpegLaunch?.isActive != true) {
                 displayMjpeg()
             }
         }, 100)

@@ -2,6 +2,7 @@ package com.otaliastudios.cameraview.entity
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
 
@@ -10,8 +11,8 @@ constructor(val tag:String="BOOM",var point: Point = Point(0,32),val bitmap: Bit
                           var color:Int = Color.WHITE,var textsize:Float = 32f,
                           val gravity:MarkGravity= MarkGravity.DEFAULT,val offset:Int = 0) {
 
-    val paint: android.graphics.Paint by lazy {
-        android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG or android.graphics.Paint.DEV_KERN_TEXT_FLAG).apply {
+    val paint: Paint by lazy {
+        Paint(Paint.ANTI_ALIAS_FLAG or Paint.DEV_KERN_TEXT_FLAG).apply {
             textSize = textsize
             color = this@WarterMarkBean.color
             isFakeBoldText = false

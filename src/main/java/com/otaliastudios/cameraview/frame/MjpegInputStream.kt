@@ -158,7 +158,7 @@ class MjpegInputStream(input: InputStream?) : DataInputStream(BufferedInputStrea
         try {
             headerLen = getStartOfSequence(this, SOI_MARKER)
         } catch (e: IOException) {
-            LogPlus.e("MJPEG", "IOException in betting headerLen.")
+            LogPlus.e(TAG, "IOException in getting headerLen.")
             reset()
             return -1
         }

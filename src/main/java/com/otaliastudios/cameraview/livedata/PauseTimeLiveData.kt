@@ -22,8 +22,7 @@ class PauseTimeLiveData(time: Long) : MutableLiveData<Long>(time) {
         fun get(): PauseTimeLiveData{
             val data = sInstance ?: PauseTimeLiveData(-1)
             sInstance = data
-            // Cannot be null here; it was just assigned.
-            return sInstance!!
+            return data
         }
     }
 }

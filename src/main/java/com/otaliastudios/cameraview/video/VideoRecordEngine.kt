@@ -145,8 +145,7 @@ class VideoRecordEngine(private val out: File,
                             SystemClock.elapsedRealtimeNanos() / 1000
                         val start=SystemClock.elapsedRealtime()
                         val input  = getNV12(widthFix,heightFix,srcBitmap)
-                        var inputBuffer: ByteBuffer?
-                        inputBuffer =
+                        val inputBuffer: ByteBuffer? =
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                                 inputBuffers!![inputBufferIndex]
                             } else {
@@ -261,8 +260,7 @@ class VideoRecordEngine(private val out: File,
             // Mid-stream the drain returns when no output is ready; at end of stream it keeps
             // polling until the EOS flag arrives.
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (endOfStream) {
-                } else {
+                if (!endOfStream) {
                     break // out of while
                 }
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) { // expected once
@@ -282,15 +280,14 @@ class VideoRecordEngine(private val out: File,
                 )
                 // let's ignore it
             } else {
-                var encodedData: ByteBuffer?
-                encodedData =
+                val encodedData: ByteBuffer? =
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         encoderOutputBuffers!![outputBufferIndex]
                     } else {
                         mediaCodec.getOutputBuffer(outputBufferIndex)
                     }
                 if (encodedData == null) {
-                    throw java.lang.IllegalStateException("encoderOutputBuffer " + outputBufferIndex + " was null")
+                    throw IllegalStateException("encoderOutputBuffer " + outputBufferIndex + " was null")
                 }
                 // Size 0 makes writeData skip this buffer; the config data is already in the track
                 // format.
