@@ -45,40 +45,40 @@ class MjpegEvent(
         }
     private val mInfoListener = IMediaPlayer.OnInfoListener { mp, arg1, arg2 ->
         when (arg1) {
-            3 -> {
+            IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
                 LogPlus.d(TAG, "MEDIA_INFO_VIDEO_RENDERING_START:")
             }
-            700 -> {
+            IMediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING -> {
                 LogPlus.d(TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING:")
             }
-            10001 -> {
+            IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED -> {
                 LogPlus.d(TAG, "MEDIA_INFO_VIDEO_ROTATION_CHANGED: $arg2")
             }
-            10002 -> {
+            IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START -> {
                 LogPlus.d(TAG, "MEDIA_INFO_AUDIO_RENDERING_START:")
             }
-            701 -> {
+            IMediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                 LogPlus.d(TAG, "MEDIA_INFO_BUFFERING_START:")
             }
-            702 -> {
+            IMediaPlayer.MEDIA_INFO_BUFFERING_END -> {
                 LogPlus.d(TAG, "MEDIA_INFO_BUFFERING_END:")
             }
-            703 -> {
+            IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH -> {
                 LogPlus.d(TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: $arg2")
             }
-            800 -> {
+            IMediaPlayer.MEDIA_INFO_BAD_INTERLEAVING -> {
                 LogPlus.d(TAG, "MEDIA_INFO_BAD_INTERLEAVING:")
             }
-            801 -> {
+            IMediaPlayer.MEDIA_INFO_NOT_SEEKABLE -> {
                 LogPlus.d(TAG, "MEDIA_INFO_NOT_SEEKABLE:")
             }
-            802 -> {
+            IMediaPlayer.MEDIA_INFO_METADATA_UPDATE -> {
                 LogPlus.d(TAG, "MEDIA_INFO_METADATA_UPDATE:")
             }
-            901 -> {
+            IMediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE -> {
                 LogPlus.d(TAG, "MEDIA_INFO_UNSUPPORTED_SUBTITLE:")
             }
-            902 -> {
+            IMediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT -> {
                 LogPlus.d(TAG, "MEDIA_INFO_SUBTITLE_TIMED_OUT:")
             }
         }
@@ -132,19 +132,19 @@ class MjpegEvent(
                 (mMediaPlayer as IjkMediaPlayer).apply {
                     if (scheme.equals("rtsp", ignoreCase = true)) {
                         setOption(
-                            4,
+                            IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                             "iformat", "rtsp"
                         )
 
                     } else if (scheme.equals("rtmp", ignoreCase = true)) {
                         setOption(
-                            4,
+                            IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                             "iformat", "flv"
                         )
 
                     } else if (scheme.equals("http", ignoreCase = true) && mUri?.path?.endsWith(".m3u8") == true) {
                         setOption(
-                            4,
+                            IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                             "iformat", "hls"
                         )
                     }
@@ -167,14 +167,14 @@ class MjpegEvent(
             // may be null here if creating it failed; else it is released, so the next
             // onStartPreview opens the video again.
             mErrorListener.onError(
-                mMediaPlayer, 1,
+                mMediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN,
                 0
             )
             release()
         } catch (ex: IllegalArgumentException) {
             LogPlus.w("TAG", "Unable to open content: $mUri", ex)
             mErrorListener.onError(
-                mMediaPlayer, 1,
+                mMediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN,
                 0
             )
             release()
@@ -195,50 +195,49 @@ class MjpegEvent(
         // Returns null when there is no URI; openVideo checks this before calling.
         if (mUri != null) {
             val ijkMediaPlayer = IjkMediaPlayer()
-            IjkMediaPlayer.native_setLogLevel(3)
+            IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_DEBUG)
 
             ijkMediaPlayer.apply {
                 setOption(
-                    4,
+                    IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "mediacodec",
                     1L
                 )
                 setOption(
-                    4,
+                    IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "mediacodec-auto-rotate",
                     0L
                 )
                 setOption(
-                    4,
+                    IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "mediacodec-handle-resolution-change",
                     0L
                 )
                 setOption(
-                    4,
+                    IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "opensles",
                     0L
                 )
-                // SDL_FCC_RV32
                 setOption(
-                    4,
+                    IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "overlay-format",
-                    842225234L
+                    IjkMediaPlayer.SDL_FCC_RV32.toLong()
                 )
                 // Carry RTSP over TCP instead of UDP.
                 setOption(
-                    1,
+                    IjkMediaPlayer.OPT_CATEGORY_FORMAT,
                     "rtsp_transport", "tcp"
                 )
                 // FFmpeg reads analyzeduration in microseconds and probesize in bytes: 1000000 µs
                 // is 1 s, and 204800 bytes is 200 KiB.
-                setOption(1, "analyzeduration", 1000000L)
-                setOption(1, "probesize", 204800L)
-                setOption(1, "auto_convert", 0L)
-                setOption(1, "reconnect", 1L)
-                setOption(1, "timeout", 10L)
-                setOption(4, "packet-buffering", 0L)
-                setOption(1, "fflags", "nobuffer")
-                setOption(1, "dns_cache_clear", 1L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 1000000L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 204800L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "auto_convert", 0L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "timeout", 10L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer")
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1L)
             }
             mediaPlayer = ijkMediaPlayer
         }
