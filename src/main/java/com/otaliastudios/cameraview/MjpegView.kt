@@ -64,10 +64,7 @@ class MjpegView @JvmOverloads constructor(
 
     var mLifecycle: Lifecycle? = null
 
-    /**
-     * Construction throws if MarkMapLiveData holds no value yet.
-     */
-    val warterMap: ConcurrentHashMap<String, WarterMarkBean> = MarkMapLiveData.get().value!!
+    val warterMap: ConcurrentHashMap<String, WarterMarkBean> = MarkMapLiveData.get().value
 
     var fps: String? = null
 

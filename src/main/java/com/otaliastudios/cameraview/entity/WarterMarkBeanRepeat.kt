@@ -6,8 +6,6 @@ import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
 
-import com.cyranex.ld.ljplibrary.bean.MarkGravity
-
 class WarterMarkBean(val tag: String = "BOOM", var point: Point = Point(0, 32), val bitmap: Bitmap? = null, var text: String = "", var color: Int = Color.WHITE, var textsize: Float = 32f, val gravity: MarkGravity = MarkGravity.DEFAULT, val offset: Int = 0) {
     /**
      * Built once on first use; later textsize or color changes never reach it.

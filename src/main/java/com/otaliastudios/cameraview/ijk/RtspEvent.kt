@@ -155,11 +155,7 @@ class RtspEvent(val context: Context, var mUri: Uri?) : RtspEngine.RtspEngineLis
         try {
             mMediaPlayer = createPlayer()
             // A null scheme becomes "", which the branch below handles like "file".
-            val scheme: String = if (mUri?.scheme == null) {
-                ""
-            } else {
-                mUri?.scheme!!
-            }
+            val scheme: String = mUri?.scheme ?: ""
             mMediaPlayer?.setOnPreparedListener(mPreparedListener)
             mMediaPlayer?.setOnErrorListener(mErrorListener)
             mMediaPlayer?.setOnInfoListener(mInfoListener)
